@@ -38,14 +38,20 @@ public class Start {
 		save(Robolectric.buildActivity(WallpaperPreference.class).setup().get(), "settings");
 
 		Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		showWallpaper(frame);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		write(frame, "wallpaper");
+	}
+
+	/** Creates a wallpaper engine and hands it a visible surface that draws on frame. */
+	static WallpaperService.Engine showWallpaper(Bitmap frame) {
 		SurfaceHolder holder = holderOn(frame);
 		WallpaperService.Engine engine = Robolectric.setupService(wallpaper.class).onCreateEngine();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, frame.getWidth(), frame.getHeight());
 		engine.onVisibilityChanged(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		write(frame, "wallpaper");
+		return engine;
 	}
 
 	/** A surface as the system hands it to an engine: each lockCanvas draws on frame. */

@@ -13,13 +13,11 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,20 +30,9 @@ public class WallpaperTest {
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
 			.getSharedPreferences(Renderer.SHARED_PREFS_NAME, 0);
 
-	/** Does the host's part: creates an engine and hands it a visible surface that draws on frame. */
-	private WallpaperService.Engine show(Bitmap frame) {
-		WallpaperService.Engine engine = Robolectric.setupService(wallpaper.class).onCreateEngine();
-		SurfaceHolder holder = Start.holderOn(frame);
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, frame.getWidth(), frame.getHeight());
-		engine.onVisibilityChanged(true);
-		return engine;
-	}
-
 	private Bitmap showFor(long millis) {
 		Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		show(frame);
+		Start.showWallpaper(frame);
 		run(millis);
 		return frame;
 	}
@@ -98,7 +85,7 @@ public class WallpaperTest {
 
 	@Test
 	public void turnedToLandscapeThePanelKeepsItsOwnSizeInTheMiddle() {
-		WallpaperService.Engine engine = show(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		WallpaperService.Engine engine = Start.showWallpaper(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 		run(100);
 		RuntimeEnvironment.setQualifiers("+land");
 		Bitmap frame = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
@@ -119,7 +106,7 @@ public class WallpaperTest {
 	public void dustFadesInAndATouchStrokeWipesIt() {
 		prefs.edit().putBoolean("DustOnOffPref", true).putString("DustPref", "1").commit();
 		Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		WallpaperService.Engine engine = show(frame);
+		WallpaperService.Engine engine = Start.showWallpaper(frame);
 		int background = art(R.drawable.back39), fog = art(R.drawable.fog2), y = 3 * h / 4;
 		assertColor(background, frame.getPixel(w / 2, y));
 
@@ -152,11 +139,11 @@ public class WallpaperTest {
 	@Test
 	public void anEngineDrawsAgainAfterAnotherEnginesDestroy() {
 		Bitmap home = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		WallpaperService.Engine homeEngine = show(home);
+		WallpaperService.Engine homeEngine = Start.showWallpaper(home);
 		run(100);
 		homeEngine.onVisibilityChanged(false);
 
-		WallpaperService.Engine preview = show(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		WallpaperService.Engine preview = Start.showWallpaper(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 		run(100);
 		preview.onVisibilityChanged(false);
 		preview.onSurfaceDestroyed(null);
