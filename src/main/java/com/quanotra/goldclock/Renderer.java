@@ -404,6 +404,9 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 			catch (OutOfMemoryError e) {
 				onSharedPreferenceChanged(mPrefs, null);
 				e.printStackTrace();
+				// Skips this frame with the reload still flagged, so no half-loaded bitmap is drawn.
+				mCanvas.restore();
+				return;
 			}
 
 			image_load = false;
@@ -637,7 +640,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 			paintIcon.setTextSize(screenH/10);
 			paintIcon.getTextBounds("5", 0, "5".length(),bounds);
 			mTextPaintOutline.setTypeface(ttfIcon);
-			if(timestrokeWidth>0.0f){
+			if(timestrokeWidth>0.0f && iconstrokewidth>0.0f){
 				mTextPaintOutline.setColor(TimeStroke_COLOR);
 				mTextPaintOutline.setStrokeWidth(iconstrokewidth);
 				mTextPaintOutline.setTextSize(screenH/10);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -154,5 +157,25 @@ public class WallpaperTest {
 		run(100);
 		assertColor(art(R.drawable.back39), home.getPixel(w / 2, h - 5));
 		assertEquals(255, Color.alpha(home.getPixel(w / 2, h - 5)));
+	}
+
+	@Test
+	public void aFrameThatRunsOutOfMemoryDecodingIsSkippedAndTheNextFrameLoads() {
+		boolean[] full = {false};
+		Renderer renderer = new Renderer(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				if (full[0]) {
+					full[0] = false;
+					throw new OutOfMemoryError();
+				}
+				return super.getResources();
+			}
+		}, w, h, false);
+		full[0] = true;
+		Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		renderer.onDraw(new Canvas(frame));
+		renderer.onDraw(new Canvas(frame));
+		assertColor(art(R.drawable.back39), frame.getPixel(w / 2, h - 5));
 	}
 }
