@@ -108,7 +108,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 	private static Path path=new Path();
 
 
-	private static List<com.quanotra.goldclock.BalloonEffect> balloon_fall=new ArrayList<com.quanotra.goldclock.BalloonEffect>();
+	private static List<BalloonEffect> balloon_fall=new ArrayList<BalloonEffect>();
 	/**
 	 * Zero-length arrays serve only as lock objects.
 	 */
@@ -134,7 +134,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 	public static int TimeStroke_COLOR=0;
 
 
-	private static List<com.quanotra.goldclock.SnowFall> snow_fall=new ArrayList<com.quanotra.goldclock.SnowFall>();
+	private static List<SnowFall> snow_fall=new ArrayList<SnowFall>();
 	private static final byte[] SNOW__MUTEX = { };
 	private static int mWindSpeed = 1;
 
@@ -1281,10 +1281,10 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 
 		// snow_fall is only walked and cleared while holding SNOW__MUTEX.
 		synchronized (SNOW__MUTEX) {
-			Iterator<?> snowIterator=snow_fall.iterator();
+			Iterator<SnowFall> snowIterator=snow_fall.iterator();
 
 			while(snowIterator.hasNext()){
-				com.quanotra.goldclock.SnowFall snow = (com.quanotra.goldclock.SnowFall)snowIterator.next();
+				SnowFall snow = snowIterator.next();
 				snow.cleanUp();
 			}
 			snow_fall.clear();
@@ -1313,20 +1313,20 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
 	private void changeTimeStrokeColorPref(int val) {
-		TimeStroke_COLOR=Integer.valueOf(val);
+		TimeStroke_COLOR=val;
 	}
 
 	private void changeTimeTextColorPref(int val) {
-		TimeText_COLOR=Integer.valueOf(val);
+		TimeText_COLOR=val;
 	}
 
 	private void set_Timetext_opacity(int val) {
-		timetextopacity=Integer.valueOf(val);
+		timetextopacity=val;
 
 	}
 
 	private void set_Time_stroke(int val) {
-		timestrokeWidth=Integer.valueOf(val);
+		timestrokeWidth=val;
 
 	}
 

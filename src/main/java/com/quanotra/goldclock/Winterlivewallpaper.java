@@ -86,7 +86,7 @@ public class Winterlivewallpaper extends Activity {
 		sharedPref = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
 		// Look up the AdView as a resource and load a request.
-		mAdView = (AdView) this.findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.setAdListener(new ToastAdListener(this));
 		mAdView.loadAd(new AdRequest.Builder().build());
 
@@ -185,7 +185,7 @@ public class Winterlivewallpaper extends Activity {
 
 		AlertDialog dialog = builder.create();
 		// Showing a dialog on a finishing activity can fail because its window is going away.
-		if (this != null && !this.isFinishing()) {
+		if (!isFinishing()) {
 			dialog.show();
 		}
 	}
@@ -247,8 +247,7 @@ public class Winterlivewallpaper extends Activity {
 	}
 
 	private Drawable getDefaultAppIcon() {
-		Drawable d = getApplicationInfo().loadIcon(getPackageManager());
-		return d;
+		return getApplicationInfo().loadIcon(getPackageManager());
 	}
 
 	/**
