@@ -211,7 +211,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 		}
 
 
-		mPrefs = mContext.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		mPrefs = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 		// Runs the listener once so the fields hold stored values and the first onDraw loads every
 		// bitmap.
@@ -250,10 +250,10 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 
 	@SuppressLint("InlinedApi")
 	public boolean isTablet(Context context) {
-		if (Build.VERSION.SDK_INT >= 9) {
-			// 4 is Configuration.SCREENLAYOUT_SIZE_XLARGE, a size class that exists only from API
-			// 9, hence the version check.
-			boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			// SCREENLAYOUT_SIZE_XLARGE is a size class that exists only from API 9, hence the
+			// version check.
+			boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 			return (xlarge || large);
 		} else {
@@ -617,8 +617,8 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 		// of the panel height.
 		mCanvas.drawText(hour, crystalX+crystal.getWidth()/4-bounds.width()/2, crystalY+crystal.getHeight()*0.39f,paintTime);
 
-		// AM_PM is 1 for PM; each half of the day draws its own glyph from the icon font.
-		if(time.get(Calendar.AM_PM)==1){
+		// Each half of the day draws its own glyph from the icon font.
+		if(time.get(Calendar.AM_PM)==Calendar.PM){
 			paintIcon.setColor(TimeText_COLOR);
 			paintIcon.setAlpha(timealpha);
 			paintIcon.setTextSize(screenH/10);

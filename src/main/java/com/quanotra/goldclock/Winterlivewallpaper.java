@@ -134,7 +134,7 @@ public class Winterlivewallpaper extends Activity {
 		Intent i = new Intent();
 		// SDK 16 (Jelly Bean) and above can open the preview for this wallpaper directly. Older
 		// versions only get the general chooser, so a toast tells the user which entry to pick.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			i.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			String p = wallpaper.class.getPackage().getName();
 			String c = wallpaper.class.getCanonicalName();
