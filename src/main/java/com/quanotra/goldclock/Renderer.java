@@ -62,9 +62,9 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 	private static Bitmap back=null;
 
 
-	private static Camera paramCamera = new Camera();
-	private static Paint paramPaint = new Paint();
-	private static Matrix paramMatrix = new Matrix();
+	private static Camera camera = new Camera();
+	private static Paint overlayPaint = new Paint();
+	private static Matrix matrix = new Matrix();
 
 	private static Random mRandom = new Random();
 
@@ -158,7 +158,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 
 	private Paint mTextPaintOutline=null;
 	private Paint paintIcon=null;
-	int k=0;
+	int blinkFrame=0;
 	protected Date lastRedraw=null;
 	String minute=null;
 	String hour=null;
@@ -459,7 +459,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 		mCanvas.restore();
 		
 		if(DustOnOffPref){
-			paramPaint.reset();
+			overlayPaint.reset();
 
 			if(main_top_alpha==true){
 				// The fade-in steps by 2 per frame and clamps at 255; starting from 0 it is fully
@@ -467,11 +467,11 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 				main_top_alphaCount=main_top_alphaCount+2;
 				if(main_top_alphaCount>=255)
 					main_top_alphaCount=255;
-				paramPaint.setAlpha(main_top_alphaCount);
+				overlayPaint.setAlpha(main_top_alphaCount);
 				System.out.println("DUST:::::::::::::::::::::::::::::::::::::"+overlay_rainy);
 				// The overlay reaches the screen before this frame's path is erased from it, so a
 				// new stroke shows up one frame later.
-				mCanvas.drawBitmap(overlay_rainy,0, 0,paramPaint);
+				mCanvas.drawBitmap(overlay_rainy,0, 0,overlayPaint);
 				overlayCanvas.save();
 				pTouch.reset();
 				pTouch.setAntiAlias(true);
@@ -498,13 +498,13 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 		if(ClockOnOffPref) {
 
 			mCanvas.drawBitmap(crystal, crystalX, crystalY, null);
-			getTime(mCanvas);
+			drawTime(mCanvas);
 		}
 	}
 
 
 	@SuppressLint("DefaultLocale")
-	private void getTime(Canvas mCanvas) {
+	private void drawTime(Canvas mCanvas) {
 		Calendar time = Calendar.getInstance();
 		int hourVar = time.get(Calendar.HOUR_OF_DAY);
 		switch(hourVar){
@@ -572,12 +572,12 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 
 		// The month uses the default locale and is uppercased; the weekday below is fixed to US
 		// English.
-		SimpleDateFormat month_date = new SimpleDateFormat("MMM");
-		String month_name = month_date.format(time.getTime()).toUpperCase();
+		SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
+		String month_name = monthFormat.format(time.getTime()).toUpperCase();
 		SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",Locale.US);
 		String weekDay = dayFormat.format(time.getTime());
 		// AM/PM icon fades in after 40 frames of each 51-frame cycle
-		switch(k){
+		switch(blinkFrame){
 
 		case 0:
 			timealpha=0;
@@ -589,10 +589,10 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 			break;
 		}
 
-		// The old value of k is compared, so k runs 0 to 50 and a cycle is 51 frames: the icon is
-		// hidden for frames 0 to 39 and shown for 40 to 50.
-		if(k++>=50){
-			k=0;
+		// The old value of blinkFrame is compared, so it runs 0 to 50 and a cycle is 51 frames:
+		// the icon is hidden for frames 0 to 39 and shown for 40 to 50.
+		if(blinkFrame++>=50){
+			blinkFrame=0;
 		}
 
 
@@ -702,7 +702,7 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 		}
 		mCanvas.drawText(yearVar, screenW/2+crystal.getWidth()/4-bounds.width()/2, crystalY+crystal.getHeight()*0.65f,paintTime);
 
-		paramPaint.reset();
+		overlayPaint.reset();
 		paintTime.setColor(TimeText_COLOR);
 		paintTime.setAlpha(timetextopacity);
 
@@ -1348,8 +1348,8 @@ public class Renderer implements SharedPreferences.OnSharedPreferenceChangeListe
 
 	}
 
-	private void select_background(String bachid) {
-		mBackground=Integer.parseInt(bachid);
+	private void select_background(String backid) {
+		mBackground=Integer.parseInt(backid);
 
 	}
 
